@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -203,7 +202,7 @@ public class BatteryStatusNotificationTest {
 	public void startOnBootBoxSavesItsValue() {
 		BatteryNotificationBar screen = openScreen();
 		screen.findViewById(R.id.notifyStart).performClick();
-		((Button) screen.findViewById(R.id.chkStartOnBoot)).performClick();
+		screen.findViewById(R.id.chkStartOnBoot).performClick();
 		assertFalse(prefs.getBoolean(BatteryNotificationBar.START_BOOT, true));
 	}
 
