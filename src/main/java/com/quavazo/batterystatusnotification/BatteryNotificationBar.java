@@ -37,7 +37,7 @@ public class BatteryNotificationBar extends Activity {
 	public static final String PREFS_NAME = "BatteryNotificationBarPrefs";
 	public static final String START_BOOT = "startOnBoot";
 	public static final String SERVICE_RUNNING = "serviceRunning";
-	public static final String MAX_PRIOITY = "maxpriority";
+	public static final String MAX_PRIORITY = "maxpriority";
 	public static final String TEXT_COLOUR = "intTextColour";
 
 	public static final int SAM_WHITE = 0;
@@ -90,7 +90,7 @@ public class BatteryNotificationBar extends Activity {
 
 	private InterstitialAd interstitial;
 
-	boolean isOguryAdd = false;
+	boolean isOguryAd = false;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -138,7 +138,7 @@ public class BatteryNotificationBar extends Activity {
 		// This defaults to true, but setControls still shows the box unchecked and disabled until
 		// the service has been started once.
 		isStartOnBoot = settings.getBoolean(START_BOOT, true);
-		isMaxPriority = settings.getBoolean(MAX_PRIOITY, true);
+		isMaxPriority = settings.getBoolean(MAX_PRIORITY, true);
 		intTextColour = settings.getInt(TEXT_COLOUR, SAM_WHITE);
 
 		// fall back to the first icon if the saved one is not in the list
@@ -224,7 +224,7 @@ public class BatteryNotificationBar extends Activity {
 
 	public void displayInterstitial() {
 		// If Ads are loaded, show Interstitial else show nothing.
-		if (interstitial.isLoaded() && (!isOguryAdd)) {
+		if (interstitial.isLoaded() && (!isOguryAd)) {
 			interstitial.show();
 		}
 	}
@@ -247,7 +247,7 @@ public class BatteryNotificationBar extends Activity {
 
 			@Override
 			public void onAdFound() {
-				isOguryAdd = true;
+				isOguryAd = true;
 				Log.i("PRESAGE", "ad found");
 			}
 
@@ -385,7 +385,7 @@ public class BatteryNotificationBar extends Activity {
 		editor.putBoolean(SERVICE_RUNNING, isServiceSavedToRun);
 		editor.putBoolean(START_BOOT, isStartOnBoot);
 		editor.putInt(TEXT_COLOUR, intTextColour);
-		editor.putBoolean(MAX_PRIOITY, isMaxPriority);
+		editor.putBoolean(MAX_PRIORITY, isMaxPriority);
 		editor.commit();
 	}
 }

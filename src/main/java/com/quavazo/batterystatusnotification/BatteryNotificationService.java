@@ -23,9 +23,9 @@ public class BatteryNotificationService extends Service {
 		registerReceiver(batteryStatusChanged, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	}
 
-	public void startForegroundService(int id, Notification notifcation) {
+	public void startForegroundService(int id, Notification notification) {
 		// show the notification in the foreground
-		startForeground(id, notifcation);
+		startForeground(id, notification);
 	}
 
 	public void stopForegroundService(boolean remove) {

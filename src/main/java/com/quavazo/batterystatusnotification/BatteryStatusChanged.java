@@ -38,7 +38,7 @@ public class BatteryStatusChanged extends BroadcastReceiver {
 		// get preferences
 		settings = context.getSharedPreferences(BatteryNotificationBar.PREFS_NAME, 0);
 		textColour = settings.getInt(BatteryNotificationBar.TEXT_COLOUR, 0);
-		isMaxPriority = settings.getBoolean(BatteryNotificationBar.MAX_PRIOITY, true);
+		isMaxPriority = settings.getBoolean(BatteryNotificationBar.MAX_PRIORITY, true);
 		
 		// Are we charging / charged?
 		int statusInt = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);

@@ -91,7 +91,7 @@ public class BatteryStatusNotificationTest {
 	public void settingsScreenRestoresTheSavedChoicesAndRestartsARunningService() {
 		prefs.edit().putBoolean(BatteryNotificationBar.SERVICE_RUNNING, true)
 				.putBoolean(BatteryNotificationBar.START_BOOT, true)
-				.putBoolean(BatteryNotificationBar.MAX_PRIOITY, false)
+				.putBoolean(BatteryNotificationBar.MAX_PRIORITY, false)
 				.putInt(BatteryNotificationBar.TEXT_COLOUR, BatteryNotificationBar.GOOGLE_BLACK).commit();
 		BatteryNotificationBar screen = openScreen();
 
@@ -126,7 +126,7 @@ public class BatteryStatusNotificationTest {
 
 		// not when Presage found an ad of its own
 		screen.findViewById(R.id.notifyStop).performClick();
-		screen.isOguryAdd = true;
+		screen.isOguryAd = true;
 		screen.findViewById(R.id.notifyStart).performClick();
 		assertEquals(1, interstitialsShown());
 	}
@@ -188,12 +188,12 @@ public class BatteryStatusNotificationTest {
 		ServiceController<BatteryNotificationService> service = createService();
 
 		maxPriority.performClick();
-		assertFalse(prefs.getBoolean(BatteryNotificationBar.MAX_PRIOITY, true));
+		assertFalse(prefs.getBoolean(BatteryNotificationBar.MAX_PRIORITY, true));
 		assertServiceRestarted();
 		assertEquals(Notification.PRIORITY_DEFAULT, discharging57(service).priority);
 
 		maxPriority.performClick();
-		assertTrue(prefs.getBoolean(BatteryNotificationBar.MAX_PRIOITY, false));
+		assertTrue(prefs.getBoolean(BatteryNotificationBar.MAX_PRIORITY, false));
 		assertServiceRestarted();
 		assertEquals(Notification.PRIORITY_MAX, discharging57(service).priority);
 	}
