@@ -198,12 +198,12 @@ public class BatteryNotificationBar extends Activity {
 		});
 
 		// START BUTTON
-		Button button = (Button) findViewById(R.id.notifyStart);
-		button.setOnClickListener(mStartListener);
+		Button buttonStart = (Button) findViewById(R.id.notifyStart);
+		buttonStart.setOnClickListener(mStartListener);
 
 		// STOP BUTTON
-		Button button1 = (Button) findViewById(R.id.notifyStop);
-		button1.setOnClickListener(mStopListener);
+		Button buttonStop = (Button) findViewById(R.id.notifyStop);
+		buttonStop.setOnClickListener(mStopListener);
 
 		/*
 		 * Initialize the external controls
@@ -266,11 +266,11 @@ public class BatteryNotificationBar extends Activity {
 	}
 
 	/**
-	 * checkedId is a spinner position. If the service is not saved as running, this behaves like
+	 * position is the chosen spinner item. If the service is not saved as running, this behaves like
 	 * pressing Start. Otherwise the service is restarted without changing the saved flags.
 	 */
-	public void iconChanged(int checkedId) {
-		intTextColour = checkedId;
+	public void iconChanged(int position) {
+		intTextColour = position;
 		saveState();
 		Toast toast = Toast.makeText(this, R.string.restart_colour, Toast.LENGTH_SHORT);
 		toast.show();
