@@ -124,9 +124,7 @@ public class BatteryNotificationBar extends Activity {
 		interstitial.loadAd(adRequest);
 
 		// icon names shown in the spinner
-		String[] ICONS = null;
-
-		ICONS = getResources().getStringArray(R.array.colour_icons_with_black);
+		String[] ICONS = getResources().getStringArray(R.array.colour_icons_with_black);
 
 		proLink = PUBLISHER_SEARCH_GOOGLE_PRO;
 		ourAppsLink = PUBLISHER_SEARCH_GOOGLE;
@@ -183,7 +181,6 @@ public class BatteryNotificationBar extends Activity {
 		spSelectIcon.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView parent, View v, int position, long id) {
-				Spinner spinner = (Spinner) parent;
 				// The setSelection call above fires this listener once with the saved position.
 				// The comparison keeps that first callback from saving, showing the toast and
 				// restarting the service.

@@ -62,8 +62,8 @@ public class BatteryStatusChanged extends BroadcastReceiver {
 
 		// When charging, the title leaves out the percentage. The USB and AC flags are passed in
 		// but do not change the text.
-		String statusTitle = statusTitleBuilder(context, Boolean.valueOf(isCharging),
-				percentText, Boolean.valueOf(usbCharge), Boolean.valueOf(accCharge));
+		String statusTitle = statusTitleBuilder(context, isCharging, percentText, usbCharge,
+				accCharge);
 
 		// The icon is looked up by drawable name, a colour prefix followed by the percentage; for
 		// example, "c0_57".

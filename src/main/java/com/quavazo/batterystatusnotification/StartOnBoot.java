@@ -14,10 +14,8 @@ public class StartOnBoot extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		String PREFS_NAME = BatteryNotificationBar.PREFS_NAME;
-
 		// get the saved preferences
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(BatteryNotificationBar.PREFS_NAME, 0);
 
 		boolean isServiceSavedToRun = settings.getBoolean(BatteryNotificationBar.SERVICE_RUNNING,
 				false);
