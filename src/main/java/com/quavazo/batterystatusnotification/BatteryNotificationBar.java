@@ -129,7 +129,7 @@ public class BatteryNotificationBar extends Activity {
 		proLink = PUBLISHER_SEARCH_GOOGLE_PRO;
 		ourAppsLink = PUBLISHER_SEARCH_GOOGLE;
 
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		// read the saved values
 		isServiceSavedToRun = settings.getBoolean(SERVICE_RUNNING, false);
@@ -156,7 +156,7 @@ public class BatteryNotificationBar extends Activity {
 		});
 
 		// hide max priority check box if version is lower than jelly - 4.1
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			chkMaxPriority.setVisibility(View.GONE);
 		}
 

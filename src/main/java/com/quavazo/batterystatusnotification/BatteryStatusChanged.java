@@ -36,8 +36,8 @@ public class BatteryStatusChanged extends BroadcastReceiver {
 	public void onReceive(Context context, Intent battery) {
 		
 		// get preferences
-		settings = context.getSharedPreferences(BatteryNotificationBar.PREFS_NAME, 0);
-		textColour = settings.getInt(BatteryNotificationBar.TEXT_COLOUR, 0);
+		settings = context.getSharedPreferences(BatteryNotificationBar.PREFS_NAME, Context.MODE_PRIVATE);
+		textColour = settings.getInt(BatteryNotificationBar.TEXT_COLOUR, BatteryNotificationBar.SAM_WHITE);
 		isMaxPriority = settings.getBoolean(BatteryNotificationBar.MAX_PRIORITY, true);
 		
 		// Are we charging / charged?
@@ -105,7 +105,7 @@ public class BatteryStatusChanged extends BroadcastReceiver {
 		builder.setContentText(status);
 
 		// Below API 16 no priority is set, which matches the activity hiding the checkbox there.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (isMaxPriority) {
 				// Set its priority to maximum (JellyBean and up only).
 				builder.setPriority(Notification.PRIORITY_MAX);
@@ -117,7 +117,7 @@ public class BatteryStatusChanged extends BroadcastReceiver {
 		Notification notification = builder.build();
 
 		// Hide the notification on the secure lock screen (Lollipop and up only).
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notification.visibility = Notification.VISIBILITY_SECRET;
 		}
 

@@ -15,7 +15,8 @@ public class StartOnBoot extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// get the saved preferences
-		SharedPreferences settings = context.getSharedPreferences(BatteryNotificationBar.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(BatteryNotificationBar.PREFS_NAME,
+				Context.MODE_PRIVATE);
 
 		boolean isServiceSavedToRun = settings.getBoolean(BatteryNotificationBar.SERVICE_RUNNING,
 				false);

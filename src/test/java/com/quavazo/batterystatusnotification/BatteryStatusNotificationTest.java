@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 public class BatteryStatusNotificationTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = app.getSharedPreferences(BatteryNotificationBar.PREFS_NAME, 0);
+	private final SharedPreferences prefs = app.getSharedPreferences(BatteryNotificationBar.PREFS_NAME,
+			Context.MODE_PRIVATE);
 	private final ComponentName serviceName = new ComponentName(app, BatteryNotificationService.class);
 
 	private BatteryNotificationBar openScreen() {
